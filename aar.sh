@@ -1,4 +1,4 @@
-# Run by the pom: unpacks the AARs into target/classes, links all resources into target/res.apk and target/r.
+# Run by the pom: puts the AARs' classes into target/classes, links all resources into target/res.apk and target/r.
 set -e
 C=../node_modules/@capacitor/android/capacitor/src/main
 cd target; rm -rf x r assets; mkdir -p x r classes assets
